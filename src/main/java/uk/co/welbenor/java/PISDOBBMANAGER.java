@@ -265,7 +265,7 @@ public class PISDOBBMANAGER implements IDownloaderClient
 					if( start_result != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED )
 					{
 						Log.i("PISDLtd","OBB: GooglePlay requires download..");
-						// Created here but only connected in on_resume, and only while status is
+						// Created and connected here; on_resume connects it again while status is
 						// STATUS_downloading.
 						downloader_client_stub=
 							DownloaderClientMarshaller.CreateStub
@@ -273,6 +273,7 @@ public class PISDOBBMANAGER implements IDownloaderClient
 							this,
 							PISDDownloaderService.class
 							);
+						downloader_client_stub.connect(my_activity);
 						status=STATUS_downloading;
 				    }
 					else

@@ -1,0 +1,74 @@
+package uk.co.welbenor.java;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLog;
+
+/** The test's view of a run: the log, as "tag: message", and the GL thread's frames. */
+class Engine
+{
+  static List<String> log()
+  {
+    List<String> lines = new ArrayList<String>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogs())
+      lines.add(item.tag + ": " + item.msg);
+    return lines;
+  }
+
+  /** The engine's calls so far, as the stand-in logged them. */
+  static List<String> calls()
+  {
+    List<String> calls = new ArrayList<String>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pisdlib"))
+      calls.add(item.msg);
+    return calls;
+  }
+
+  static PISDVIEW view(Activity activity)
+  {
+    return (PISDVIEW)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** Does the GL thread's part: frames until the log shows the given line anew, at most 50. */
+  static void frames_until(PISDVIEW view, String line)
+  {
+    PISDRenderer renderer = new PISDRenderer();
+    renderer.set_view(view);
+    int from = log().size();
+    for (int i = 0; i < 50 && !log().subList(from, log().size()).toString().contains(line); i++)
+    {
+      renderer.onDrawFrame(null);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** Each part is found in the log, after the one before it; a line from another thread is waited for. */
+  static void assert_in_order(String... parts) throws InterruptedException
+  {
+    int at = 0;
+    for (String part : parts)
+    {
+      for (int wait = 0; wait < 50 && find(part, at) < 0; wait++)
+        Thread.sleep(100);
+      at = find(part, at);
+      assertTrue(part + " after line " + at + " of " + log(), at >= 0);
+    }
+  }
+
+  private static int find(String part, int from)
+  {
+    List<String> lines = log();
+    for (int i = Math.max(from, 0); i < lines.size(); i++)
+      if (lines.get(i).contains(part))
+        return i;
+    return -1;
+  }
+}
