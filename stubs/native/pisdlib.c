@@ -1,9 +1,13 @@
 /*
  * Stand-in for libpisdlib, the game's native engine, which is not rebuilt here.
  * Each entry that the Java side declares logs its name and the arguments it received
- * through android.util.Log (tag "pisdlib") and returns.
+ * through android.util.Log (tag "pisdlib") and returns; PISDDownloadTar and PISDExtractTar
+ * do their work through libcurl and libarchive.
  */
 #include <jni.h>
+#include <archive.h>
+#include <archive_entry.h>
+#include <curl/curl.h>
 #include <stdarg.h>
 #include <stdio.h>
 
@@ -106,14 +110,66 @@ JNIEXPORT void JNICALL Java_uk_co_welbenor_java_PISDIAP_PISDIAPCallback(JNIEnv *
   log_strings(env, "PISDIAPCallback", 2, (jstring[]){purchase_data, data_signature});
 }
 
+/* Fetches download_url into cached_filename: true only for a complete, successful transfer */
 JNIEXPORT jboolean JNICALL Java_uk_co_welbenor_java_PISDTARMANAGER_PISDDownloadTar(JNIEnv *env, jobject o, jstring cached_filename, jstring download_url)
 {
   log_strings(env, "PISDDownloadTar", 2, (jstring[]){cached_filename, download_url});
-  return JNI_FALSE;
+  const char *file_name = (*env)->GetStringUTFChars(env, cached_filename, NULL);
+  const char *url = (*env)->GetStringUTFChars(env, download_url, NULL);
+  CURLcode result = CURLE_FAILED_INIT;
+  FILE *out = fopen(file_name, "wb");
+  CURL *curl = curl_easy_init();
+  if (out && curl)
+  {
+    curl_easy_setopt(curl, CURLOPT_URL, url);
+    curl_easy_setopt(curl, CURLOPT_WRITEDATA, out);
+    curl_easy_setopt(curl, CURLOPT_FAILONERROR, 1L);
+    curl_easy_setopt(curl, CURLOPT_FOLLOWLOCATION, 1L);
+    result = curl_easy_perform(curl);
+  }
+  if (curl)
+    curl_easy_cleanup(curl);
+  if (out && fclose(out) != 0 && result == CURLE_OK)
+    result = CURLE_WRITE_ERROR;
+  if (result != CURLE_OK)
+    log_line(env, "PISDDownloadTar: %s", curl_easy_strerror(result));
+  (*env)->ReleaseStringUTFChars(env, cached_filename, file_name);
+  (*env)->ReleaseStringUTFChars(env, download_url, url);
+  return result == CURLE_OK;
 }
 
+/* Extracts archive_dir/data_name into dest_path: true only when every entry was extracted */
 JNIEXPORT jboolean JNICALL Java_uk_co_welbenor_java_PISDTARMANAGER_PISDExtractTar(JNIEnv *env, jobject o, jstring archive_dir, jstring data_name, jstring dest_path)
 {
   log_strings(env, "PISDExtractTar", 3, (jstring[]){archive_dir, data_name, dest_path});
-  return JNI_FALSE;
+  const char *dir = (*env)->GetStringUTFChars(env, archive_dir, NULL);
+  const char *name = (*env)->GetStringUTFChars(env, data_name, NULL);
+  const char *dest = (*env)->GetStringUTFChars(env, dest_path, NULL);
+  char path[4096];
+  struct archive *a = archive_read_new();
+  struct archive_entry *entry;
+  int r;
+  archive_read_support_format_tar(a);
+  archive_read_support_filter_all(a);
+  snprintf(path, sizeof path, "%s/%s", dir, name);
+  r = archive_read_open_filename(a, path, 10240);
+  while (r == ARCHIVE_OK && (r = archive_read_next_header(a, &entry)) == ARCHIVE_OK)
+  {
+    /* Entries land below dest_path */
+    snprintf(path, sizeof path, "%s/%s", dest, archive_entry_pathname(entry));
+    archive_entry_set_pathname(entry, path);
+    if (archive_entry_hardlink(entry))
+    {
+      snprintf(path, sizeof path, "%s/%s", dest, archive_entry_hardlink(entry));
+      archive_entry_set_hardlink(entry, path);
+    }
+    r = archive_read_extract(a, entry, 0);
+  }
+  if (r != ARCHIVE_EOF)
+    log_line(env, "PISDExtractTar: %s", archive_error_string(a) ? archive_error_string(a) : "failed");
+  archive_read_free(a);
+  (*env)->ReleaseStringUTFChars(env, archive_dir, dir);
+  (*env)->ReleaseStringUTFChars(env, data_name, name);
+  (*env)->ReleaseStringUTFChars(env, dest_path, dest);
+  return r == ARCHIVE_EOF;
 }

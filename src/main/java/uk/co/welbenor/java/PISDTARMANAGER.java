@@ -170,7 +170,15 @@ public class PISDTARMANAGER
             // now rename the temp folder to the real folder name
             temp_dir.renameTo(prop_dir);
             data_path=internal_data_path;
-            feedback_dialog.dismiss();
+            // Process may still be building the dialog on the UI thread, so it is dismissed there.
+            my_activity.runOnUiThread(new Runnable()
+                {
+                   public void run ()
+                   {
+                    if (feedback_dialog != null)
+                        feedback_dialog.dismiss();
+                   }
+                });
             status=STATUS_finished;
         }
         else

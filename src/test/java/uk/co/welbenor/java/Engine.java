@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,5 +76,33 @@ class Engine
       if (lines.get(i).contains(part))
         return i;
     return -1;
+  }
+
+  /** PISDMonitor's part for the TAR manager: Process once a frame on the main thread, until it ends */
+  static void tar_frames(PISDTARMANAGER manager) throws InterruptedException
+  {
+    for (int i = 0; i < 500 && PISDTARMANAGER.status != PISDTARMANAGER.STATUS_finished && PISDTARMANAGER.status != PISDTARMANAGER.STATUS_error_exit_app; i++)
+    {
+      manager.Process();
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    Thread.sleep(201); // the dialog's text changes at most every 200 ms
+    manager.Process();
+  }
+
+  /** An HTTP server on 127.0.0.1 that serves src/test/res/raw's files by name, and 404 for others */
+  static String serve_raw_resources() throws IOException
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      File file = new File("src/test/res/raw" + exchange.getRequestURI().getPath());
+      byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+      exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
   }
 }
