@@ -85,7 +85,7 @@ public class RATING
 
     // Enough time passed?
     now = System.currentTimeMillis();
-    if (now <= first_launch + rating_min_time_secs)
+    if (now <= first_launch + rating_min_time_secs*1000L)
     {
       Log.i("PISDLtd", "Rating: Not yet...not long enough\n");
       return;
