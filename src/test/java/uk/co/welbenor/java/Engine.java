@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +37,24 @@ class Engine
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pisdlib"))
       calls.add(item.msg);
     return calls;
+  }
+
+  static String last_call()
+  {
+    List<String> calls = calls();
+    return calls.get(calls.size() - 1);
+  }
+
+  /** Calls one of PISDVIEW's private callbacks as the engine does */
+  static Object callback(String name, Object... args) throws Exception
+  {
+    for (Method m : PISDVIEW.class.getDeclaredMethods())
+      if (m.getName().equals(name))
+      {
+        m.setAccessible(true);
+        return m.invoke(null, args);
+      }
+    throw new NoSuchMethodException(name);
   }
 
   static PISDVIEW view(Activity activity)

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,30 +42,12 @@ public class EngineCallbacksTest
     Engine.frames_until(view, "PISDRunMainLoop");
   }
 
-  /** Calls one of PISDVIEW's callbacks as the engine does */
-  private static Object callback(String name, Object... args) throws Exception
-  {
-    for (Method m : PISDVIEW.class.getDeclaredMethods())
-      if (m.getName().equals(name))
-      {
-        m.setAccessible(true);
-        return m.invoke(null, args);
-      }
-    throw new NoSuchMethodException(name);
-  }
-
-  private static String last_call()
-  {
-    List<String> calls = Engine.calls();
-    return calls.get(calls.size() - 1);
-  }
-
   @Test
   public void purchases_reach_the_engine_and_unpaid_results_only_once_allowed()
   {
     Intent paid = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"level_pack\"}").putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVk");
     activity.onActivityResult(1001, Activity.RESULT_OK, paid);
-    assertEquals("PISDIAPCallback({\"productId\":\"level_pack\"}, c2lnbmVk)", last_call());
+    assertEquals("PISDIAPCallback({\"productId\":\"level_pack\"}, c2lnbmVk)", Engine.last_call());
 
     int calls = Engine.calls().size();
     activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
@@ -75,7 +56,7 @@ public class EngineCallbacksTest
 
     view.allow_iap_null_callback();
     activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
-    assertEquals("PISDIAPCallback(null, null)", last_call());
+    assertEquals("PISDIAPCallback(null, null)", Engine.last_call());
   }
 
   @Test
@@ -102,9 +83,9 @@ public class EngineCallbacksTest
     assertEquals("market://search?q=pname:com.google.zxing.client.android", shadow.getNextStartedActivity().getDataString());
 
     activity.onActivityResult(1002, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT_FORMAT", "QR_CODE").putExtra("SCAN_RESULT", "hello"));
-    assertEquals("PISDSCANCallback(QR_CODE, hello)", last_call());
+    assertEquals("PISDSCANCallback(QR_CODE, hello)", Engine.last_call());
     activity.onActivityResult(1002, Activity.RESULT_OK, new Intent());
-    assertEquals("PISDSCANCallback(normal, blank)", last_call());
+    assertEquals("PISDSCANCallback(normal, blank)", Engine.last_call());
     int calls = Engine.calls().size();
     activity.onActivityResult(1002, Activity.RESULT_CANCELED, new Intent().putExtra("SCAN_RESULT", "hello"));
     assertEquals(calls, Engine.calls().size());
@@ -120,16 +101,16 @@ public class EngineCallbacksTest
     assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
     view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     assertEquals(calls, Engine.calls().size());
-    assertEquals(1, callback("is_dialog_showing"));
+    assertEquals(1, Engine.callback("is_dialog_showing"));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     view.PISDMonitor();
-    assertEquals("PISDRunMainLoop(0)", last_call());
+    assertEquals("PISDRunMainLoop(0)", Engine.last_call());
 
     // open_url: text/html for .htm and .html only
     for (String url : new String[] { "http://a.b/c.htm", "http://a.b/c.html", "http://a.b/c.xhtml" })
     {
-      callback("open_url", url);
+      Engine.callback("open_url", url);
       Intent opened = shadowOf(activity).getNextStartedActivity();
       assertEquals(url, opened.getDataString());
       assertEquals(url.endsWith("xhtml") ? null : "text/html", opened.getType());
@@ -137,33 +118,33 @@ public class EngineCallbacksTest
 
     // state_passback changes FLAG_KEEP_SCREEN_ON only on a change
     WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
-    callback("state_passback", 1, 0, 1);
+    Engine.callback("state_passback", 1, 0, 1);
     assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    callback("state_passback", 1, 0, 1);
+    Engine.callback("state_passback", 1, 0, 1);
     assertEquals(0, attributes.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    callback("state_passback", 0, 0, 0);
+    Engine.callback("state_passback", 0, 0, 0);
     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    callback("state_passback", 0, 0, 0);
+    Engine.callback("state_passback", 0, 0, 0);
     assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
     // sound_play_buffer hands its bytes to the AudioTrack
     Engine.assert_in_order("PISDRunSoundThread(");
     final List<byte[]> written = new ArrayList<byte[]>();
     ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data));
-    callback("sound_play_buffer", new byte[] { 1, 2, 3, 4 });
+    Engine.callback("sound_play_buffer", new byte[] { 1, 2, 3, 4 });
     assertArrayEquals(new byte[] { 1, 2, 3, 4 }, written.get(0));
 
     // After show_keyboard's timeout, it and hide_keyboard do nothing
     InputMethodManager input = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-    assertEquals(0, callback("show_keyboard", "", 0, 0, 10, 0));
+    assertEquals(0, Engine.callback("show_keyboard", "", 0, 0, 10, 0));
     assertTrue(shadowOf(input).isSoftInputVisible());
-    callback("hide_keyboard");
-    assertEquals(0, callback("show_keyboard", "", 0, 0, 10, 0));
+    Engine.callback("hide_keyboard");
+    assertEquals(0, Engine.callback("show_keyboard", "", 0, 0, 10, 0));
     assertTrue(shadowOf(input).isSoftInputVisible());
 
     // call_finish_req only records the request
-    callback("call_finish_req");
+    Engine.callback("call_finish_req");
     assertTrue(PISDVIEW.ndk_finished);
     PISDVIEW.ndk_finished = false;
   }

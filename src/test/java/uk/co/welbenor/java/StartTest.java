@@ -24,8 +24,8 @@ public class StartTest
       "TAR: No valid url, skipping download",
       "Rating: Skipped as not installed from Google or Amazon",
       "pisdlib: PISDInitialise(" + app_data + ", null, null, null)",
-      "pisdlib: PISDRunMainLoop(0)",
-      "pisdlib: PISDRunSoundThread(");
+      "pisdlib: PISDRunMainLoop(0)");
+    Engine.assert_in_order("pisdlib: PISDInitialise(", "pisdlib: PISDRunSoundThread(");
 
     view.layout(0, 0, 200, 300);
     Engine.frames_until(view, "PISDRunMainLoop");
