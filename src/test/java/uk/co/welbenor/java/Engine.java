@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /** The test's view of a run: the log, as "tag: message", and the GL thread's frames. */
@@ -60,6 +61,14 @@ class Engine
   static PISDVIEW view(Activity activity)
   {
     return (PISDVIEW)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** PISDACTIVITY launched, with frames until the engine's main loop runs */
+  static PISDACTIVITY started()
+  {
+    PISDACTIVITY activity = Robolectric.buildActivity(PISDACTIVITY.class).setup().get();
+    frames_until(view(activity), "PISDRunMainLoop");
+    return activity;
   }
 
   /** Does the GL thread's part: frames until the log shows the given line anew, at most 50. */

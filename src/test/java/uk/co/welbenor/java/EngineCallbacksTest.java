@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,9 +36,8 @@ public class EngineCallbacksTest
   @Before
   public void start()
   {
-    activity = Robolectric.buildActivity(PISDACTIVITY.class).setup().get();
+    activity = Engine.started();
     view = Engine.view(activity);
-    Engine.frames_until(view, "PISDRunMainLoop");
   }
 
   @Test

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,9 +22,8 @@ public class InputTest
   @Before
   public void start()
   {
-    activity = Robolectric.buildActivity(PISDACTIVITY.class).setup().get();
+    activity = Engine.started();
     view = Engine.view(activity);
-    Engine.frames_until(view, "PISDRunMainLoop");
   }
 
   /** A touch event; each pointer given as id, x, y */
