@@ -18,7 +18,8 @@ import android.os.Messenger;
 import java.io.File;
 
 /**
- * The service's side of the client's messages, and the start of the download service.
+ * Messages to the client, which the stub hands to its callbacks, and the start of the download
+ * service.
  */
 public class DownloaderClientMarshaller
 {

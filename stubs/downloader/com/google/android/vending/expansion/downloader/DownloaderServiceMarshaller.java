@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /**
- * The client's side of the service's messages: each call becomes a message to the service.
+ * Messages to the service: the proxy sends each call as one.
  */
 public class DownloaderServiceMarshaller
 {
