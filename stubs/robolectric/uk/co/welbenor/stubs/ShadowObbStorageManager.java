@@ -1,7 +1,7 @@
 // Stand-in: OBB mounting for the Robolectric host, which cannot mount OBB files itself
 // (StorageManager.mountObb on SDK 35 throws for a missing file and otherwise never reports).
-// A file that exists counts as mounted in place; reports go to the main looper, as the platform
-// posts them. Registered in src/test/resources/robolectric.properties.
+// A missing file throws here too; a file that exists counts as mounted in place; reports go to the
+// main looper, as the platform posts them. Registered in src/test/resources/robolectric.properties.
 package uk.co.welbenor.stubs;
 
 import android.os.Handler;
@@ -36,13 +36,10 @@ public class ShadowObbStorageManager extends ShadowStorageManager
   @Implementation
   protected boolean mountObb(String rawPath, String key, OnObbStateChangeListener listener)
   {
-    if (new File(rawPath).isFile())
-    {
-      mounted.add(rawPath);
-      report(listener, rawPath, OnObbStateChangeListener.MOUNTED);
-    }
-    else
-      report(listener, rawPath, OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT);
+    if (!new File(rawPath).isFile())
+      throw new IllegalArgumentException("OBB file does not exist: " + rawPath);
+    mounted.add(rawPath);
+    report(listener, rawPath, OnObbStateChangeListener.MOUNTED);
     return true;
   }
 

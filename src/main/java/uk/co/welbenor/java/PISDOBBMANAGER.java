@@ -291,9 +291,9 @@ public class PISDOBBMANAGER implements IDownloaderClient
 			if( status == STATUS_idle )
 			{
 				// Ask the file subsystem to mount the OBB into our process
-				storage_manager.mountObb(main_obb_name,null,obb_listener);
-				storage_manager.mountObb(patch_obb_name,null,obb_listener);
 				status=STATUS_mounting;
+				mount_obb(main_obb_name);
+				mount_obb(patch_obb_name);
 			}
 		}
 		
@@ -344,9 +344,9 @@ public class PISDOBBMANAGER implements IDownloaderClient
 							copy_output_stream.close();
 
 							// Move on to attempting to mount integrated OBB
-							storage_manager.mountObb(main_obb_name,null,obb_listener);
-							storage_manager.mountObb(patch_obb_name,null,obb_listener);
 							status=STATUS_mounting;
+							mount_obb(main_obb_name);
+							mount_obb(patch_obb_name);
 							download_feedback="Complete";
 						}
 					}
@@ -497,9 +497,9 @@ public class PISDOBBMANAGER implements IDownloaderClient
 			// All is good, mount the download
 			download_feedback="Download complete.";
 			// Status leaves the dialog set, so the next Process call dismisses the dialog.
-			storage_manager.mountObb(main_obb_name,null,obb_listener);
-			storage_manager.mountObb(patch_obb_name,null,obb_listener);
 			status=STATUS_mounting;
+			mount_obb(main_obb_name);
+			mount_obb(patch_obb_name);
 			break;
 		case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
 			download_feedback="Download paused.";
@@ -553,6 +553,21 @@ public class PISDOBBMANAGER implements IDownloaderClient
 		if( ( status == STATUS_downloading ) && ( downloader_client_stub != null ) )
 		{
 			downloader_client_stub.disconnect(my_activity);
+		}
+	}
+	/**
+	 * The platform throws for a missing file, so one is reported to the listener as a mount error
+	 * at once. Status must already be STATUS_mounting, as the listener may set it to finished.
+	 */
+	private void mount_obb( String name )
+	{
+		if( new File(name).exists() )
+		{
+			storage_manager.mountObb(name,null,obb_listener);
+		}
+		else
+		{
+			obb_listener.onObbStateChange(name,OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT);
 		}
 	}
 	public void unmount()

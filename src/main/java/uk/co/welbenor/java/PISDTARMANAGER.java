@@ -31,7 +31,7 @@ public class PISDTARMANAGER
     static public final int STATUS_finished=9;
     static public final int STATUS_error_exit_app=10;
     
-    static public int status     = 0;
+    static public volatile int status     = 0;
 
     /**
      * Stays null until data is found or extracted. It also stays null when there is no resource
@@ -212,8 +212,10 @@ public class PISDTARMANAGER
 
     public PISDTARMANAGER(Activity my_activity,int data_version,String url)
     {
-        // status is static, so constructing a new manager restarts the state machine from idle.
+        // status and the confirm builder are static, so constructing a new manager restarts the
+        // state machine from idle and asks for a download again.
         status=0;
+        download_dialog=null;
 
         PISDTARMANAGER.my_activity=my_activity;
 

@@ -72,8 +72,8 @@ public class PISDVIEW extends GLSurfaceView
   private static PISDRenderer my_renderer;
   private static Runnable sound_func;
   /**
-   * Set before the dialog is posted and cleared only by its Close button. While set, PISDMonitor,
-   * key and touch handling all do nothing.
+   * Set before the dialog is posted and cleared by its Close button or by cancelling it with Back
+   * or a tap outside. While set, PISDMonitor, key and touch handling all do nothing.
    */
   static boolean alert_dialog_showing = false;
   private static Rect dst_bounds;
@@ -135,7 +135,7 @@ public class PISDVIEW extends GLSurfaceView
     keyboard_offset = 0;
 
     // TODO: Handle failure
-    input_method_manager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.HIDE_IMPLICIT_ONLY);
+    input_method_manager.hideSoftInputFromWindow(my_activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
   }
 
 // ------------------------------------------------------------------ //
@@ -191,7 +191,13 @@ public class PISDVIEW extends GLSurfaceView
           public void onClick(DialogInterface dialog, int which)
           {
             dialog.dismiss();
-            // This is the only place that clears alert_dialog_showing.
+            alert_dialog_showing = false;
+          }
+        });
+        alert_dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+          public void onCancel(DialogInterface dialog)
+          {
             alert_dialog_showing = false;
           }
         });
@@ -416,8 +422,9 @@ public class PISDVIEW extends GLSurfaceView
       // increment below moves state from idle to load_lib.
       dst_bounds = new Rect();
 
-      // Next state
-      state++;
+      // Next state, unless a recreated view finds start-up already under way
+      if (state == STATE_idle)
+        state++;
     }
 
   }
@@ -489,6 +496,10 @@ public class PISDVIEW extends GLSurfaceView
           ndk_finished = true;
         }
       }
+
+      // Without the library nothing native can be called; the dialog shows, then the exit follows
+      if (ndk_finished)
+        return;
 
       // Send some important info to NDK
       PISDSetDisplayInfo(dst_bounds.width(), dst_bounds.height(), gles_pixel_depth, gles_dpi);

@@ -92,7 +92,7 @@ public class EngineCallbacksTest
   @Test
   public void engine_callbacks_act_on_the_activity() throws Exception
   {
-    // show_dialog stops PISDMonitor, keys and touches until its Close
+    // show_dialog stops PISDMonitor, keys and touches until its Close or Back
     PISDVIEW.show_dialog("Title", "Message");
     int calls = Engine.calls().size();
     view.PISDMonitor();
@@ -104,6 +104,10 @@ public class EngineCallbacksTest
     shadowOf(Looper.getMainLooper()).idle();
     view.PISDMonitor();
     assertEquals("PISDRunMainLoop(0)", Engine.last_call());
+    PISDVIEW.show_dialog("Title", "Message");
+    ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, Engine.callback("is_dialog_showing"));
 
     // open_url: text/html for .htm and .html only
     for (String url : new String[] { "http://a.b/c.htm", "http://a.b/c.html", "http://a.b/c.xhtml" })

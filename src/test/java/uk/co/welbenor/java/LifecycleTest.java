@@ -29,6 +29,8 @@ public class LifecycleTest
     controller.pause().stop().restart().start().resume();
     assertEquals(0, Engine.calls().size());
     Engine.assert_in_order("App stopped in state: 1-false", "App restarted...", "App resumed in state: 1-false");
+    // Recreated, as on rotation: start-up goes on from the step that it had reached
+    view = Engine.view(controller.recreate().get());
 
     Engine.frames_until(view, "PISDRunMainLoop");
     Engine.assert_in_order("OBB: Main mounted at " + obb, "PISDInitialise(", "PISDRunSoundThread(");

@@ -35,7 +35,7 @@ public class ObbResourceTest
     assertEquals("Copying Data...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     assertEquals("Expansion data that the OBB test copies.\n", new String(Files.readAllBytes(obb.toPath())));
-    Engine.assert_in_order("OBB: Main mounted at " + obb, "OBB: Patch mounted at null",
+    Engine.assert_in_order("OBB: Patch mounted at null", "OBB: Main mounted at " + obb,
       "pisdlib: PISDInitialise(" + activity.getExternalFilesDir(null) + "/AppData, null, " + obb + ", null)");
 
     // A file of the resource's size is mounted as it is

@@ -2,6 +2,7 @@ package uk.co.welbenor.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,9 +28,13 @@ public class TarDownloadTest
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     File files = activity.getExternalFilesDir(null);
     String url = Engine.serve_raw_resources() + "uk_co_welbenor_java_v2_pgf.tar";
+    // A confirmation pending when its activity is recreated is asked again
+    new PISDTARMANAGER(Robolectric.buildActivity(Activity.class).setup().get(), 4, url).Process();
+    AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
     PISDTARMANAGER manager = new PISDTARMANAGER(activity, 4, url);
     manager.Process();
     AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+    assertNotSame(pending, confirm);
     assertEquals("Confirm Data Download", shadowOf(confirm).getTitle());
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
