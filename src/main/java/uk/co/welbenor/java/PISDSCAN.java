@@ -91,8 +91,8 @@ public class PISDSCAN {
     }
 
     public void onActivityResult( int pRequestCode, Intent pIntent ) {
-        // Only a value of -1 leads to the native callback. Any other value is ignored.
-        if( pRequestCode == -1 ) {
+        // Only RESULT_OK leads to the native callback. Any other result is ignored.
+        if( pRequestCode == Activity.RESULT_OK ) {
             String format = pIntent.getStringExtra( "SCAN_RESULT_FORMAT" );
             String data = pIntent.getStringExtra( "SCAN_RESULT" );
             // Defaults stand in for missing extras, so the native callback never receives null.

@@ -31,7 +31,7 @@ public class PISDTARMANAGER
     static public final int STATUS_finished=9;
     static public final int STATUS_error_exit_app=10;
     
-    static public volatile int status     = 0;
+    static public volatile int status     = STATUS_idle;
 
     /**
      * Stays null until data is found or extracted. It also stays null when there is no resource
@@ -214,7 +214,7 @@ public class PISDTARMANAGER
     {
         // status and the confirm builder are static, so constructing a new manager restarts the
         // state machine from idle and asks for a download again.
-        status=0;
+        status=STATUS_idle;
         download_dialog=null;
 
         PISDTARMANAGER.my_activity=my_activity;

@@ -67,7 +67,7 @@ public class PISDVIEW extends GLSurfaceView
    * These are static, so they survive the view being recreated. A later constructor call with
    * startup_completed set skips startup and keeps the current state.
    */
-  private static int state = 0;
+  private static int state = STATE_idle;
   private static boolean startup_completed = false;
   private static PISDRenderer my_renderer;
   private static Runnable sound_func;
@@ -511,16 +511,14 @@ public class PISDVIEW extends GLSurfaceView
     // Handle OBB and TAR stuff
     if (state == STATE_mounting_data)
     {
-      // Status 0: idle, OBB status 4: failed, TAR status 9: finished
-      if (PISDOBBMANAGER.status == 0 && PISDTARMANAGER.status == 0 && tar_manager.is_tar_data_present())
+      if (PISDOBBMANAGER.status == PISDOBBMANAGER.STATUS_idle && PISDTARMANAGER.status == PISDTARMANAGER.STATUS_idle && tar_manager.is_tar_data_present())
       {
         // Next state
         state++;
       }
-      else if (PISDOBBMANAGER.status != 4)
+      else if (PISDOBBMANAGER.status != PISDOBBMANAGER.STATUS_finished)
       {
-        // While OBB handling has not failed (status 4), Process is posted to the UI thread on
-        // every pass until a branch above or below is taken.
+        // Until OBB handling has finished, Process is posted to the UI thread on every pass.
         my_activity.runOnUiThread(new Runnable()
         {
           public void run()
@@ -529,10 +527,10 @@ public class PISDVIEW extends GLSurfaceView
           }
         });
       }
-      else if (PISDOBBMANAGER.main_obb_path == null && PISDTARMANAGER.status != 9)
+      else if (PISDOBBMANAGER.main_obb_path == null && PISDTARMANAGER.status != PISDTARMANAGER.STATUS_finished)
       {
-        // The TAR path is used only after OBB failed and no main OBB was found, and it keeps being
-        // posted until TAR reports 9.
+        // The TAR path is used only after OBB has finished without a mounted main OBB, and it keeps
+        // being posted until TAR has finished.
         my_activity.runOnUiThread(new Runnable()
         {
           public void run()
@@ -701,7 +699,7 @@ public class PISDVIEW extends GLSurfaceView
     }
 
     // Scan?
-    if (requestCode == 1002)
+    if (requestCode == PISDSCAN.SCAN_REQUEST_CODE)
     {
       if (pisd_scan != null)
         pisd_scan.onActivityResult(resultCode, data);
