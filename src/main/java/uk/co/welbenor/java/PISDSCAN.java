@@ -90,9 +90,9 @@ public class PISDSCAN {
     public void Destroy() {
     }
 
-    public void onActivityResult( int pRequestCode, Intent pIntent ) {
+    public void onActivityResult( int pResultCode, Intent pIntent ) {
         // Only RESULT_OK leads to the native callback. Any other result is ignored.
-        if( pRequestCode == Activity.RESULT_OK ) {
+        if( pResultCode == Activity.RESULT_OK ) {
             String format = pIntent.getStringExtra( "SCAN_RESULT_FORMAT" );
             String data = pIntent.getStringExtra( "SCAN_RESULT" );
             // Defaults stand in for missing extras, so the native callback never receives null.
