@@ -327,12 +327,12 @@ public class PISDOBBMANAGER implements IDownloaderClient
 						{
 							// Still got some data being copied from the obb resource
 							copy_output_stream.write(copy_buf,0,bytes_read);
-							copy_so_far += (long)bytes_read;
+							copy_so_far += bytes_read;
 							// Multiplying before dividing keeps integer precision, e.g.
 							// 512000*100/1024000 = 50.
 							download_feedback=
 								"...In progress\n\n"+
-								(long)(
+								(
 									( copy_so_far * 100 ) /
 									copy_total
 								)+"%";
@@ -474,7 +474,7 @@ public class PISDOBBMANAGER implements IDownloaderClient
 		download_speed=Helpers.getSpeedString(progress.mCurrentSpeed);
 		download_time_remaining=Helpers.getTimeRemaining(progress.mTimeRemaining);
 		// Example: 25 of 100 units done gives 25.0. A total of 0 gives a NaN or infinite float.
-		download_percent_done=( 100.0f * (float)progress.mOverallProgress ) / (float)progress.mOverallTotal;
+		download_percent_done=( 100.0f * progress.mOverallProgress ) / progress.mOverallTotal;
 	}
 	@Override
 	public void onDownloadStateChanged( int new_state )

@@ -227,13 +227,13 @@ public class PISDVIEW extends GLSurfaceView
     while (t1 < t0 + 3000)
     {
       my_activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-      if (r.height() < dst_bounds.height() - 0)
+      if (r.height() < dst_bounds.height())
       {
         keyboard_offset = 0;
         // If the row cur lies below the visible frame, the view is shifted by the difference: with
         // cur 900 and a frame height of 600, the offset is 300.
         if (r.height() < cur)
-          keyboard_offset = (int)((float)cur - r.height());
+          keyboard_offset = cur - r.height();
         return 1;
       }
       t1 = System.currentTimeMillis();
@@ -604,7 +604,7 @@ public class PISDVIEW extends GLSurfaceView
         my_activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         // A visible frame back at full height means the keyboard has gone, so touches stop being
         // shifted.
-        if (r.height() >= dst_bounds.height() - 0)
+        if (r.height() >= dst_bounds.height())
           keyboard_offset = 0;
       }
 
